@@ -141,8 +141,9 @@ public class TSNE {
 			public double computeDerivative() {
 				
 				computeGradient();
-				// This is the sum of all four entries of the 2x2 product dC'C, negated.
-				g0 = -((SimpleMatrix) SimpleMatrix.wrap(dC).transpose()).mult(SimpleMatrix.wrap(C)).elementSum();
+				// dC is minus the gradient of the sum over all i!=j, twice the lower-triangle cost, so
+				// the derivative along C is minus half the trace of the 2x2 product dC'C.
+				g0 = -((SimpleMatrix) SimpleMatrix.wrap(dC).transpose()).mult(SimpleMatrix.wrap(C)).trace()/2;
 
 				return g0;
 			}
@@ -288,6 +289,8 @@ public class TSNE {
 		
 		if (SimpleMatrix.wrap(C).hasUncountable()) {
 			System.out.println("NaN/Infinity error");
+			doLineSearch = false;
+			return;
 		}
 		
 		// The solve gives the new positions. Subtracting Y turns C into a step from the current
@@ -309,6 +312,9 @@ public class TSNE {
 	public void LineSearch() {
 		
 		computeDirection();
+		if (!doLineSearch) {
+			return;
+		}
 		// derivative at alpha = 0
 		func.setInput(0);
 		g0 = func.computeDerivative();
