@@ -282,6 +282,8 @@ public class TSNE {
 		} catch (Exception e) {
 			System.out.println("Exception caught. Trying new solver");
 			solverType++;
+			computeDirection();
+			return;
 		}
 		
 		long endTime = System.nanoTime();
@@ -302,8 +304,12 @@ public class TSNE {
 		
 		computeLowDimensionalAffinities();
 		computeDirection();
+		if (!doLineSearch) {
+			return;
+		}
 		// This fixed-step alternative to LineSearch uses the same update and cost bookkeeping.
 		CommonOps.add(Y1, learning_rate, C, Y);
+		computeLowDimensionalAffinities();
 		cost = KL - entropy(P, Q);
 		Y1.set(Y);
 		

@@ -172,6 +172,17 @@ class TSNETest {
 		tsne.LineSearch();
 		assertFalse(tsne.doLineSearch);
 		assertArrayEquals(before.data, tsne.Y.data);
+
+		// A solver that throws hands the same system to the next one, which here fails as well,
+		// and the finite C of an earlier step is not taken for a direction.
+		CommonOps.fill(tsne.C, 0);
+		tsne.doLineSearch = true;
+		tsne.solverType = 1;
+		tsne.LineSearch();
+		assertFalse(tsne.doLineSearch);
+		assertArrayEquals(before.data, tsne.Y.data);
+		tsne.updateSolutionStandard();
+		assertArrayEquals(before.data, tsne.Y.data);
 	}
 
 	@Test
