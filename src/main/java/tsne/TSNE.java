@@ -90,7 +90,7 @@ public class TSNE {
 		solver = LinearSolverFactory.symmPosDef(T);
 		solver2 = LinearSolverFactory.linear(T);
 		OS64 = System.getProperty("sun.arch.data.model").equals("64");
-		OS = System.getProperty("os.name").toLowerCase().contains("win".toLowerCase());
+		OS = System.getProperty("os.name").toLowerCase().contains("win");
 		
 		// define parameters
 		perplexity = 30;
@@ -143,7 +143,7 @@ public class TSNE {
 				computeGradient();
 				// dC is minus the gradient of the sum over all i!=j, twice the lower-triangle cost, so
 				// the derivative along C is minus half the trace of the 2x2 product dC'C.
-				g0 = -((SimpleMatrix) SimpleMatrix.wrap(dC).transpose()).mult(SimpleMatrix.wrap(C)).trace()/2;
+				g0 = -SimpleMatrix.wrap(dC).transpose().mult(SimpleMatrix.wrap(C)).trace()/2;
 
 				return g0;
 			}
@@ -190,7 +190,7 @@ public class TSNE {
 		
 		x2d(P, perplexity);
 		// make symmetric
-		CommonOps.addEquals(P, ((SimpleMatrix) SimpleMatrix.wrap(P).transpose()).getMatrix());
+		CommonOps.addEquals(P, SimpleMatrix.wrap(P).transpose().getMatrix());
 		// Each conditional row sums to 1, so P+P' totals 2T. Dividing by 2*numCols makes P sum to
 		// 1, e.g. T=100 gives a total of 200 divided by 200.
 		CommonOps.divide(P, 2*P.numCols);
@@ -502,7 +502,7 @@ public class TSNE {
 		double sumP = CommonOps.elementSum(P);	
 		// H is computed from the unnormalized row as log(sum) + beta*sum(D.*P)/sum. It must come
 		// before the division on the next line.
-		double H = Math.log(sumP)+ beta/sumP*((SimpleMatrix) SimpleMatrix.wrap(D).elementMult(SimpleMatrix.wrap(P))).elementSum();
+		double H = Math.log(sumP)+ beta/sumP*SimpleMatrix.wrap(D).elementMult(SimpleMatrix.wrap(P)).elementSum();
 		CommonOps.divide(P, CommonOps.elementSum(P));
 		return H;
 	}
