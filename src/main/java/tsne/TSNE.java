@@ -60,7 +60,7 @@ public class TSNE {
 
 	// OS boolean
 	boolean OS64;
-	boolean OS;
+	boolean OSWindows;
 	
 	// direct solvers
 	LinearSolver<DenseMatrix64F> solver;
@@ -90,7 +90,7 @@ public class TSNE {
 		solver = LinearSolverFactory.symmPosDef(T);
 		solver2 = LinearSolverFactory.linear(T);
 		OS64 = System.getProperty("sun.arch.data.model").equals("64");
-		OS = System.getProperty("os.name").toLowerCase().contains("win");
+		OSWindows = System.getProperty("os.name").toLowerCase().contains("win");
 		
 		// define parameters
 		perplexity = 30;
@@ -188,7 +188,7 @@ public class TSNE {
 		
 		distanceMatrix(data, P);
 		
-		x2d(P, perplexity);
+		x2p(P, perplexity);
 		// make symmetric
 		CommonOps.addEquals(P, SimpleMatrix.wrap(P).transpose().getMatrix());
 		// Each conditional row sums to 1, so P+P' totals 2T. Dividing by 2*numCols makes P sum to
@@ -438,7 +438,7 @@ public class TSNE {
 	 * @param D
 	 * @param perplexity
 	 */
-	public static void x2d(DenseMatrix64F D, double perplexity) {
+	public static void x2p(DenseMatrix64F D, double perplexity) {
 		
 		double beta;
 		double tol = 1e-5;

@@ -99,7 +99,7 @@ class TSNETest {
 		TSNE tsne = new TSNE(groups(60, 6, 3));
 		DenseMatrix64F D = new DenseMatrix64F(60, 60);
 		TSNE.distanceMatrix(tsne.data, D);
-		TSNE.x2d(D, 10);
+		TSNE.x2p(D, 10);
 		for (int i=0; i<60; i++) {
 			double sum = 0, H = 0;
 			for (int j=0; j<60; j++) {
