@@ -353,7 +353,7 @@ public class TSNE {
 	public void sampleInitialSolution() {
 		
 		for (int i=0; i<Y.numRows; i++) {
-			for (int j=0; j<2; j++) {
+			for (int j=0; j<Y.numCols; j++) {
 				// Values lie in [0, 1e-4). Small starts keep all Cauchy affinities near 1.
 				Y.set(i, j, Math.random()*0.0001);
 			}
